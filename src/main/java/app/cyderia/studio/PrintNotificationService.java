@@ -272,7 +272,7 @@ public final class PrintNotificationService extends NotificationListenerService 
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
-                conn = (HttpURLConnection) new URL(SYNC_PRINTER_URL).openConnection();
+                conn = (HttpURLConnection) new URL(System.getProperty("cyderia.sync.url", SYNC_PRINTER_URL)).openConnection();
                 conn.setConnectTimeout(10_000);
                 conn.setReadTimeout(10_000);
                 conn.setRequestMethod("POST");

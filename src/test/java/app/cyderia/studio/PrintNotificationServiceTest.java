@@ -69,4 +69,42 @@ public class PrintNotificationServiceTest {
         assertEquals(1.5, ev.getDouble("hours"), 0);
         assertEquals(12.5, ev.getDouble("grams"), 0);
     }
+
+    @Test
+    public void sharesLiveStatusWithBearerKeyThrottled() throws Exception {
+        List<String> received = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/api/sync/printer", ex -> {
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            synchronized (received) {
+                received.add(ex.getRequestHeaders().getFirst("Authorization") + "\n" + body);
+            }
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        server.start();
+        System.setProperty("cyderia.sync.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/sync/printer");
+        try {
+            PrintNotificationService.savePrefs(service, "{\"captureEnabled\":true}");
+            post("com.prusa3d.app", "Printing", "nokey.gcode 42 %");
+            PrintNotificationService.saveSyncKey(service, KEY);
+            StatusBarNotification sbn = StartApp.notification("com.prusa3d.app", "Printing", "live.gcode", true);
+            sbn.getNotification().extras.putInt(Notification.EXTRA_PROGRESS, 3);
+            sbn.getNotification().extras.putInt(Notification.EXTRA_PROGRESS_MAX, 7);
+            service.onNotificationPosted(sbn);
+            StartApp.awaitLiveStatus();
+            service.onNotificationPosted(sbn);
+            post("com.prusa3d.app", "Tisk pozastaven", "pause.gcode");
+            StartApp.awaitLiveStatus();
+        } finally {
+            System.clearProperty("cyderia.sync.url");
+            server.stop(0);
+        }
+        assertEquals(2, received.size());
+        String[] first = received.get(0).split("\n");
+        assertEquals("Bearer " + KEY, first[0]);
+        JSONObject live = new JSONObject(first[1]);
+        assertEquals("printing 43 live", live.getString("status") + " " + live.getInt("progress") + " " + live.getString("job"));
+        assertEquals("paused", new JSONObject(received.get(1).split("\n")[1]).getString("status"));
+    }
 }
