@@ -44,6 +44,7 @@ public class MainActivityTest {
         assertEquals("FC-ABCDEF-GHIJKL-MNOPQR-STUVWX", activity.getSharedPreferences(PrintNotificationService.PREFS_NAME,
                 Context.MODE_PRIVATE).getString(PrintNotificationService.KEY_SYNC, null));
         assertTrue(screen(activity).contains("Klíč je uložen, živý stav se sdílí."));
+        // Cleared, so that the prints below send nothing to the real sync server.
         PrintNotificationService.saveSyncKey(activity, null);
 
         PrintNotificationService service = Robolectric.buildService(PrintNotificationService.class).create().get();
