@@ -113,28 +113,28 @@ public final class PrintNotificationService extends NotificationListenerService 
         // Null means either the package is not a known printer app or its brand toggle is off.
         if (brand == null) return;
 
-        android.app.Notification note = sbn.getNotification();
+        Notification note = sbn.getNotification();
         if (note == null) return;
-        android.os.Bundle extras = note.extras;
+        Bundle extras = note.extras;
         if (extras == null) return;
 
-        String title = safeStr(extras.getCharSequence(android.app.Notification.EXTRA_TITLE));
-        String text = safeStr(extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
-        String big = safeStr(extras.getCharSequence(android.app.Notification.EXTRA_BIG_TEXT));
+        String title = safeStr(extras.getCharSequence(Notification.EXTRA_TITLE));
+        String text = safeStr(extras.getCharSequence(Notification.EXTRA_TEXT));
+        String big = safeStr(extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
         // Expanded text is preferred over the short text. This combined string is what every
         // pattern scans.
         String full = (title + " " + (big.isEmpty() ? text : big)).trim();
         // Text shorter than 4 characters after trimming is ignored.
         if (full.length() < 4) return;
 
-        boolean ongoing = (note.flags & android.app.Notification.FLAG_ONGOING_EVENT) != 0;
+        boolean ongoing = (note.flags & Notification.FLAG_ONGOING_EVENT) != 0;
 
         // Živý stav se sdílí PŘED výsledkovou branou níže, protože průběžné oznámení
         // „Printing… 42 %" žádný výsledek nemá.
-        int slicerProgress = extras.getInt(android.app.Notification.EXTRA_PROGRESS, -1);
+        int slicerProgress = extras.getInt(Notification.EXTRA_PROGRESS, -1);
         // A max of 0 (the default) means the notification carries no structured progress, and
         // shareLiveStatus then falls back to percentages in the text.
-        int slicerProgressMax = extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX, 0);
+        int slicerProgressMax = extras.getInt(Notification.EXTRA_PROGRESS_MAX, 0);
         // Live sharing does not depend on the captureDone or captureFail toggles below; it only
         // needs a stored sync key.
         shareLiveStatus(this, brand, title, big.isEmpty() ? text : big, full,
@@ -155,7 +155,7 @@ public final class PrintNotificationService extends NotificationListenerService 
 
         JSONObject captured = new JSONObject();
         try {
-            captured.put("id", java.util.UUID.randomUUID().toString());
+            captured.put("id", UUID.randomUUID().toString());
             captured.put("createdAt", System.currentTimeMillis());
             captured.put("brand", brand);
             captured.put("packageName", pkg);
@@ -175,7 +175,7 @@ public final class PrintNotificationService extends NotificationListenerService 
             String head = "ok".equals(status) ? "Dokon\u010den\u00fd tisk" : ("cancel".equals(status) ? "Zru\u0161en\u00fd tisk" : "Chyba tisku");
             // Locale.US forces a decimal point, so 2.6 hours renders as " (2.6 h)"; a value of 0
             // leaves the suffix out.
-            String body = job + (hours > 0 ? String.format(java.util.Locale.US, " (%.1f h)", hours) : "")
+            String body = job + (hours > 0 ? String.format(Locale.US, " (%.1f h)", hours) : "")
                     + " — klepni pro zapsání do Shapekinu.";
             // The idKey "captured" makes the alert id depend on title and body, so different
             // captures do not replace each other.
@@ -188,7 +188,7 @@ public final class PrintNotificationService extends NotificationListenerService 
      */
     public static synchronized void saveSyncKey(Context context, String key) {
         // Null is treated as empty, which fails the pattern and so clears the stored key.
-        String k = key == null ? "" : key.trim().toUpperCase(java.util.Locale.ROOT);
+        String k = key == null ? "" : key.trim().toUpperCase(Locale.ROOT);
         SharedPreferences.Editor ed = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         if (SYNC_KEY_PATTERN.matcher(k).matches()) ed.putString(KEY_SYNC, k);
         else ed.remove(KEY_SYNC);
@@ -316,7 +316,7 @@ public final class PrintNotificationService extends NotificationListenerService 
      * toggle.
      */
     private static String matchBrand(String pkg, JSONObject prefs) {
-        String lower = pkg.toLowerCase(java.util.Locale.ROOT);
+        String lower = pkg.toLowerCase(Locale.ROOT);
         String[] parts = lower.split("\\.");
         JSONObject brands = prefs.optJSONObject("brands");
         if (pkgHas(parts, "anycubic")) return isBrandEnabled(brands, "anycubic") ? "Anycubic" : null;
@@ -507,8 +507,8 @@ public final class PrintNotificationService extends NotificationListenerService 
         if (!prefs.optBoolean("quietEnabled", false)) return false;
         int start = parseMinutes(prefs.optString("quietStart", "22:00"), 22 * 60);
         int end = parseMinutes(prefs.optString("quietEnd", "07:00"), 7 * 60);
-        java.util.Calendar cal = java.util.Calendar.getInstance();
-        int now = cal.get(java.util.Calendar.HOUR_OF_DAY) * 60 + cal.get(java.util.Calendar.MINUTE);
+        Calendar cal = Calendar.getInstance();
+        int now = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
         if (start == end) return false;
         return start < end ? (now >= start && now < end) : (now >= start || now < end);
     }
@@ -547,11 +547,11 @@ public final class PrintNotificationService extends NotificationListenerService 
         // A fixed request code with FLAG_UPDATE_CURRENT makes all alerts share one PendingIntent
         // that opens MainActivity.
         PendingIntent pi = PendingIntent.getActivity(context, 100, open, piFlags);
-        android.app.Notification.Builder builder = new android.app.Notification.Builder(context, CHANNEL_ID);
+        Notification.Builder builder = new Notification.Builder(context, CHANNEL_ID);
         builder.setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(body)
-                .setStyle(new android.app.Notification.BigTextStyle().bigText(body))
+                .setStyle(new Notification.BigTextStyle().bigText(body))
                 .setAutoCancel(true)
                 .setContentIntent(pi);
         String seed = "captured".equals(idKey) ? idKey + "|" + title + "|" + body
