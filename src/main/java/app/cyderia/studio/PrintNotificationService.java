@@ -131,14 +131,14 @@ public final class PrintNotificationService extends NotificationListenerService 
 
         // Živý stav se sdílí PŘED výsledkovou branou níže, protože průběžné oznámení
         // „Printing… 42 %" žádný výsledek nemá.
-        int slicerProgress = extras.getInt(Notification.EXTRA_PROGRESS, -1);
+        int progress = extras.getInt(Notification.EXTRA_PROGRESS, -1);
         // A max of 0 (the default) means the notification carries no structured progress, and
         // shareLiveStatus then falls back to percentages in the text.
-        int slicerProgressMax = extras.getInt(Notification.EXTRA_PROGRESS_MAX, 0);
+        int progressMax = extras.getInt(Notification.EXTRA_PROGRESS_MAX, 0);
         // Live sharing does not depend on the captureDone or captureFail toggles below; it only
         // needs a stored sync key.
         shareLiveStatus(this, brand, title, big.isEmpty() ? text : big, full,
-                detectStatus(full), ongoing, slicerProgress, slicerProgressMax);
+                detectStatus(full), ongoing, progress, progressMax);
 
         String status = detectStatus(full);
         if (status == null) return; // průběžná hláška, ne výsledek
@@ -266,7 +266,7 @@ public final class PrintNotificationService extends NotificationListenerService 
         } catch (Exception ignored) { return; }
         // The body is encoded once so that its length matches the fixed-length streaming mode set
         // below.
-        final byte[] body_bytes = state.toString().getBytes(StandardCharsets.UTF_8);
+        final byte[] bodyBytes = state.toString().getBytes(StandardCharsets.UTF_8);
 
         // Each send starts a new thread, keeping network I/O off the listener callback.
         new Thread(() -> {
@@ -279,9 +279,9 @@ public final class PrintNotificationService extends NotificationListenerService 
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Authorization", "Bearer " + syncKey);
                 conn.setRequestProperty("Content-Type", "application/json");
-                conn.setFixedLengthStreamingMode(body_bytes.length);
+                conn.setFixedLengthStreamingMode(bodyBytes.length);
                 try (OutputStream out = conn.getOutputStream()) {
-                    out.write(body_bytes);
+                    out.write(bodyBytes);
                 }
                 // Reading the response code makes the request complete; the response body is never
                 // read.
